@@ -578,7 +578,7 @@ public class FirmwareUpdatePaneController implements Initializable {
         @Override
         public void handle(WorkerStateEvent e) {
             Worker<?> firmwareUpdateTask = e.getSource();
-            EventType<WorkerStateEvent> type = e.getEventType();
+            EventType<?> type = e.getEventType();
 
             if (type.equals(WorkerStateEvent.WORKER_STATE_SUCCEEDED)) {
                 AlertDialog.showAlert("Update success.", "Successfully updated the firmware.", Alert.AlertType.INFORMATION);

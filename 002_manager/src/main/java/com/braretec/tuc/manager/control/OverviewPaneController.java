@@ -355,7 +355,7 @@ public class OverviewPaneController implements Initializable {
       }
 
       final Worker<?> updateIPSettingsTask = e.getSource();
-      final EventType<WorkerStateEvent> type = e.getEventType();
+      final EventType<?> type = e.getEventType();
 
       // Both properties must be unbound before they are set, because setting a bound property
       // throws.

@@ -130,7 +130,7 @@ public final class TUCConfigManagerController implements Initializable {
 		@Override
 		public void handle(WorkerStateEvent event) {
 			Worker<?> scanDevicesTask = event.getSource();
-			EventType<WorkerStateEvent> type = event.getEventType();
+			EventType<?> type = event.getEventType();
 			if (type.equals(WorkerStateEvent.WORKER_STATE_SCHEDULED)) {
 				resetLabels();
 				tableView.setItems(null);
@@ -178,7 +178,7 @@ public final class TUCConfigManagerController implements Initializable {
 		@Override
 		public void handle(WorkerStateEvent e) {
 			Worker<?> scanUpnpDevicesTask = e.getSource();
-			EventType<WorkerStateEvent> type = e.getEventType();
+			EventType<?> type = e.getEventType();
 			if (type.equals(WorkerStateEvent.WORKER_STATE_SCHEDULED)) {
 				// Drops the previous scan's results so a failed discovery is not merged as if it
 				// were fresh.
@@ -214,7 +214,7 @@ public final class TUCConfigManagerController implements Initializable {
 	}
 
 	public void setYear(String year) {
-		copyrightText = "Â© Copyright " + year + ", Example Devices Inc.";
+		copyrightText = "© Copyright " + year + ", Example Devices Inc.";
 		copyrightLabel.setText(copyrightText);
 	}
 
@@ -595,7 +595,7 @@ public final class TUCConfigManagerController implements Initializable {
 		@Override
 		public void handle(WorkerStateEvent e) {
 			Worker<?> selectionChangedTask = e.getSource();
-			EventType<WorkerStateEvent> type = e.getEventType();
+			EventType<?> type = e.getEventType();
 			if (type.equals(WorkerStateEvent.WORKER_STATE_SCHEDULED)) {
 				onSelectionChangedTaskScheduled();
 			} else if (type.equals(WorkerStateEvent.WORKER_STATE_SUCCEEDED)) {
