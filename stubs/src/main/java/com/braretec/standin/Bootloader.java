@@ -78,9 +78,7 @@ final class Bootloader implements Runnable {
         } catch (IOException e) {
             dev.log("boot loader: " + e);
         }
-        if (image != null) {
-            dev.flashed(image, null, -1);
-        } else {
+        if (image == null) {
             synchronized (dev) {
                 dev.bootloader = wasBootloader;
             }
@@ -136,7 +134,7 @@ final class Bootloader implements Runnable {
 
     /**
      * Waits for the empty datagram of the TFTP server, asks it for the file and acknowledges each
-     * data block; returns the image after the short last block.
+     * data block; at the short last block it runs the new image, before the last ACK, and returns it.
      */
     private byte[] tftp(DatagramSocket socket, String file) throws IOException {
         ByteArrayOutputStream request = new ByteArrayOutputStream();
@@ -175,16 +173,19 @@ final class Bootloader implements Runnable {
                 continue;
             }
             byte[] ack = { 0, 4, buf[2], buf[3] };
-            socket.send(new DatagramPacket(ack, ack.length, packet.getSocketAddress()));
             if (block == (expected & 0xffff)) {
                 image.write(buf, 4, packet.getLength() - 4);
                 expected++;
                 giveUp = System.currentTimeMillis() + GIVE_UP_MS;
                 if (packet.getLength() < 516) {
                     dev.log("TFTP: " + (expected - 1) + " blocks, " + image.size() + " bytes");
+                    // the new firmware runs before the server gets the last ACK
+                    dev.flashed(image.toByteArray(), null, -1);
+                    socket.send(new DatagramPacket(ack, ack.length, packet.getSocketAddress()));
                     return image.toByteArray();
                 }
             }
+            socket.send(new DatagramPacket(ack, ack.length, packet.getSocketAddress()));
         }
         return null;
     }

@@ -62,14 +62,19 @@ class TUCConfigManagerTest {
 		Thread main = new Thread(() -> TUCConfigManager.main(new String[0]));
 		main.setDaemon(true);
 		main.start();
-		stage = waitFor(() -> {
+		stage = window("TUC Config Manager V", 30);
+	}
+
+	/** waits for the window whose title starts so */
+	static Stage window(String title, int seconds) throws Exception {
+		return waitFor(() -> {
 			for (Window window : Window.getWindows()) {
-				if (window instanceof Stage && ((Stage) window).getTitle().startsWith("TUC Config Manager V")) {
+				if (window instanceof Stage && ((Stage) window).getTitle().startsWith(title)) {
 					return (Stage) window;
 				}
 			}
 			return null;
-		}, 30);
+		}, seconds);
 	}
 
 	/** runs on the FX thread and waits for the result */
@@ -92,10 +97,22 @@ class TUCConfigManagerTest {
 				// the toolkit is not up yet
 			}
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out: " + condition);
+				throw new AssertionError("timed out, showing: " + fx(TUCConfigManagerTest::showing));
 			}
 			Thread.sleep(100);
 		}
+	}
+
+	/** the windows that are showing, with the texts of their dialogs */
+	static List<String> showing() {
+		List<String> windows = new ArrayList<String>();
+		windows.add(((Label) stage.getScene().lookup("#infoMessage")).getText() + ", table " + !stage.getScene().lookup("#tableView").isDisabled()
+				+ ", start " + !stage.getScene().lookup("#startUpdateButton").isDisabled());
+		for (Window window : Window.getWindows()) {
+			Node pane = window.getScene().getRoot().lookup(".dialog-pane");
+			windows.add(pane instanceof DialogPane ? texts((DialogPane) pane) : window.toString());
+		}
+		return windows;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -126,8 +143,9 @@ class TUCConfigManagerTest {
 			return null;
 		}, seconds);
 		String texts = fx(() -> texts(pane));
+		Window window = fx(() -> pane.getScene().getWindow());
 		Platform.runLater(() -> ((Button) pane.lookupButton(button)).fire());
-		waitFor(() -> !pane.getScene().getWindow().isShowing(), 5);
+		waitFor(() -> !window.isShowing(), 5);
 		return texts;
 	}
 
@@ -179,8 +197,17 @@ class TUCConfigManagerTest {
 
 	/** selects the row of that address and waits until its information is loaded */
 	static void select(String ip) throws Exception {
+		select(ip, null);
+	}
+
+	/** the same, answering the dialog that a device in its boot loader brings */
+	static void select(String ip, String dialog) throws Exception {
 		selectLater(ip);
-		waitFor(() -> text("#infoMessage").startsWith("Loaded information for: ") && !stage.getScene().lookup("#tableView").isDisabled(), 30);
+		if (null != dialog) {
+			answer(dialog, ButtonType.OK, 30);
+		}
+		waitFor(() -> ((Label) stage.getScene().lookup("#infoMessage")).getText().startsWith("Loaded information for: ")
+				&& !stage.getScene().lookup("#tableView").isDisabled(), 30);
 	}
 
 	static String overview(String id) throws Exception {
@@ -274,6 +301,8 @@ class TUCConfigManagerTest {
 			answer("TUCConfigManagerConfig.json", ButtonType.OK, 30);
 			updateIp("Static IP", "255.255.255.0");
 			answer("Error setting the ip address", ButtonType.OK, 30);
+			// the device is loaded again, and so is its page
+			answer("TUCConfigManagerConfig.json", ButtonType.OK, 30);
 		} finally {
 			TestNet.remove("tuc-mboot");
 			TestNet.remove("tuc-mpw");
@@ -286,7 +315,7 @@ class TUCConfigManagerTest {
 		new Random(1).nextBytes(image);
 		byte[] bin = Arrays.copyOf(header.getBytes(StandardCharsets.US_ASCII), 40 + image.length);
 		System.arraycopy(image, 0, bin, 40, image.length);
-		Path file = dir.resolve(header.substring(16, 20) + ".bin");
+		Path file = dir.resolve(header.substring(36) + ".bin");
 		Files.write(file, bin);
 		return file;
 	}
@@ -303,22 +332,22 @@ class TUCConfigManagerTest {
 	}
 
 	/** types the path of a good firmware file and selects the device again, which checks the file and enables the start */
-	static void arm(Path firmware, String ip) throws Exception {
+	static void arm(Path firmware, String ip, String dialog) throws Exception {
 		TextField path = node("#firmwareFilePath");
 		fx(() -> {
 			path.setText(firmware.toString());
 			return null;
 		});
-		select(ip);
+		select(ip, dialog);
 	}
 
 	@Test
 	@Order(5)
 	void updatesTheFirmwareOfALegacyDevice() throws Exception {
 		Path good = bin("TCP_UART_CONV   0303TUC             0102");
-		arm(good, TestNet.LEGACY_IP);
+		arm(good, TestNet.LEGACY_IP, null);
 		update(good);
-		waitFor(() -> text("#firmwareName").startsWith("TCP_UART_CONV"), 10);
+		waitFor(() -> ((Label) stage.getScene().lookup("#firmwareName")).getText().startsWith("TCP_UART_CONV"), 10);
 		assertEquals("01.02", text("#hardwareRevision"));
 		answer("Successfully updated the firmware.", ButtonType.OK, 90);
 		byte[] bin = Files.readAllBytes(good);
@@ -327,11 +356,13 @@ class TUCConfigManagerTest {
 		update(bin("TCP_UART_CONV   0303TUC             0300"));
 		answer("Problem with firmware file.", ButtonType.OK, 10);
 
-		arm(good, TestNet.LEGACY_IP);
+		arm(good, TestNet.LEGACY_IP, null);
 		update(good);
 		press("#cancelUpdateButton");
 		answer("Cancel Firmware Update", ButtonType.OK, 10);
 		answer("Cancelled.", ButtonType.OK, 30);
+		// the device stays in its boot loader
+		answer("TUC Bootloader", ButtonType.OK, 30);
 	}
 
 	static Path metj(String name, String hardware, String hardwareRevision, int metlets) throws Exception {
@@ -349,26 +380,28 @@ class TUCConfigManagerTest {
 	@Order(6)
 	void updatesTheFirmwareOfATuc2() throws Exception {
 		Path good = metj("TUC2_FW", "TUC2", "0201", 3);
-		arm(good, TestNet.TUC2_IP);
+		arm(good, TestNet.TUC2_IP, null);
 		update(metj("TUC2_FW", "TUC3", "0201", 1));
 		answer("Firmware for hardware TUC3", ButtonType.OK, 10);
-		arm(good, TestNet.TUC2_IP);
+		arm(good, TestNet.TUC2_IP, null);
 		update(metj("TUC2_FW", "TUC2", "0301", 1));
 		answer("only for hardware version 03.01 and higher", ButtonType.OK, 10);
-		arm(good, TestNet.TUC2_IP);
+		arm(good, TestNet.TUC2_IP, null);
 		update(metj("OTHER_FW", "TUC2", "0201", 1));
 		answer("Wrong firmware name. 'TUC2_FW' expected.", ButtonType.OK, 10);
 
 		Path big = metj("TUC2_FW", "TUC2", "0201", 20000);
-		arm(big, TestNet.TUC2_IP);
+		arm(big, TestNet.TUC2_IP, null);
 		update(big);
 		press("#cancelUpdateButton");
 		answer("Cancel Firmware Update", ButtonType.OK, 10);
 		answer("Cancelled.", ButtonType.OK, 30);
-		select(TestNet.TUC2_IP);
+		// the device stays in its boot loader, with its old firmware
+		answer("TUC Bootloader", ButtonType.OK, 30);
+		select(TestNet.TUC2_IP, "TUC Bootloader");
 		assertEquals("TUC2_FW 02.01", overview("firmwareVersion"));
 
-		arm(good, TestNet.TUC2_IP);
+		arm(good, TestNet.TUC2_IP, "TUC Bootloader");
 		update(good);
 		answer("Successfully updated the firmware.", ButtonType.OK, 60);
 		assertArrayEquals(new byte[] { 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 2 }, Files.readAllBytes(Path.of(System.getenv("TUC_STATE_DIR"), "tuc-dev2.img")));
@@ -393,14 +426,7 @@ class TUCConfigManagerTest {
 		Node logo = fx(() -> stage.getScene().getRoot().lookup(".image-view"));
 		Platform.runLater(() -> Event.fireEvent(logo, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
 				false, false, false, false, true, false, false, true, false, false, null)));
-		Stage about = waitFor(() -> {
-			for (Window window : Window.getWindows()) {
-				if (window instanceof Stage && "About TUC Config Manager".equals(((Stage) window).getTitle())) {
-					return (Stage) window;
-				}
-			}
-			return null;
-		}, 10);
+		Stage about = window("About TUC Config Manager", 10);
 		assertEquals("Version 1.0.0", fx(((Label) about.getScene().lookup("#versionLabel"))::getText));
 		assertTrue(fx(((Label) about.getScene().lookup("#copyrightLabel"))::getText).startsWith("\u00a9 Copyright 20"));
 		Platform.runLater(about::close);

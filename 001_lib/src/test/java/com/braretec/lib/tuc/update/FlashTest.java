@@ -62,11 +62,7 @@ class FlashTest {
 			new Flash(callback, ip, TestNet.mac(51), TestNet.HOST_IP, bin.toString()).flashFirmware();
 			assertEquals(Arrays.asList("Running BOOTP server...", "Running TFTP server...", "Updating Firmware..."), messages);
 
-			Path written = TestNet.image("tuc-flash");
-			for (int i = 0; i < 50 && !(Files.exists(written) && Files.size(written) == image.length); i++) {
-				Thread.sleep(100);
-			}
-			assertArrayEquals(image, Files.readAllBytes(written));
+			assertArrayEquals(image, Files.readAllBytes(TestNet.image("tuc-flash")));
 			TUCDevice device = null;
 			for (TUCDevice found : TUCManager.scanDevices(1500)) {
 				if (found.getInetAddress().getHostAddress().equals(ip)) {

@@ -43,8 +43,8 @@ public class WebViewPaneController implements Initializable {
     private String defaultUserAgent;
 
     /**
-     * True while the login warning is shown. A refused login makes the authenticator fire several
-     * times in a row, and only one warning is shown for them.
+     * True once the login warning was shown for the active device. A refused login makes the
+     * authenticator fire many times, and only one warning is shown for them.
      */
     private boolean loginWarningShown = false;
 
@@ -64,16 +64,12 @@ public class WebViewPaneController implements Initializable {
             return;
         }
         loginWarningShown = true;
-        try {
-            File settingsFile = new File(TUCConfigManager.getSettingRoot(), CONFIG_FILE);
-            AlertDialog.showAlert("Login failed",
-                    "The device refused the login with the user name '" + username + "'.\n"
-                    + "User name and password are set in the settings file " + settingsFile.getPath()
-                    + " (\"tuc2\": \"username\", \"password\").",
-                    Alert.AlertType.WARNING);
-        } finally {
-            loginWarningShown = false;
-        }
+        File settingsFile = new File(TUCConfigManager.getSettingRoot(), CONFIG_FILE);
+        AlertDialog.showAlert("Login failed",
+                "The device refused the login with the user name '" + username + "'.\n"
+                + "User name and password are set in the settings file " + settingsFile.getPath()
+                + " (\"tuc2\": \"username\", \"password\").",
+                Alert.AlertType.WARNING);
     }
 
     /**
@@ -87,6 +83,7 @@ public class WebViewPaneController implements Initializable {
         if (null != host && host.contains(":")) {
             host = "[" + host + "]";
         }
+        loginWarningShown = false;
         webView.getEngine().load("http://" + host + "/");
     }
 
