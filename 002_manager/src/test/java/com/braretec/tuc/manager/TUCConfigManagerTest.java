@@ -287,12 +287,20 @@ class TUCConfigManagerTest {
 
 	@Test
 	@Order(4)
-	void warnsOfABootloaderAndOfAWrongPassword() throws Exception {
+	void listsUpnpOnlyDevicesAndWarnsOfABootloaderAndOfAWrongPassword() throws Exception {
 		TestNet.device("tuc-mboot", 82, "--bootloader");
 		TestNet.device("tuc-mpw", 81, "--tuc2", "--fw-rev", "302", "--password", "other", "--http-password", "other");
+		TestNet.device("tuc-mupnp", 83, "--tuc2", "--no-legacy-udp", "--name", "UPnP Only");
 		try {
 			scan();
-			assertEquals("Found 4 devices.", text("#infoMessage"));
+			assertEquals("Found 5 devices.", text("#infoMessage"));
+			assertEquals(TestNet.ip(83) + " - UPnP Only", rows().get(4));
+			// known through UPnP alone: its settings are shown read-only
+			select(TestNet.ip(83));
+			assertEquals("UPnP Only", overview("name"));
+			assertEquals("Unknown", fx(((ChoiceBox<?>) node("#addressType"))::getValue));
+			assertTrue(fx(node("#buttonUpdateIPSettings")::isDisabled));
+
 			selectLater(TestNet.ip(82));
 			answer("TUC Bootloader", ButtonType.OK, 30);
 			assertTrue(fx(node("#overviewTabWarn")::isVisible));
@@ -306,6 +314,7 @@ class TUCConfigManagerTest {
 		} finally {
 			TestNet.remove("tuc-mboot");
 			TestNet.remove("tuc-mpw");
+			TestNet.remove("tuc-mupnp");
 		}
 		scan();
 	}
