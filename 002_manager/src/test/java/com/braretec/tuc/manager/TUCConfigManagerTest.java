@@ -367,10 +367,14 @@ class TUCConfigManagerTest {
 
 		arm(good, TestNet.LEGACY_IP, null);
 		update(good);
+		cancel();
+	}
+
+	/** cancels the running update; the device stays in its boot loader */
+	static void cancel() throws Exception {
 		press("#cancelUpdateButton");
 		answer("Cancel Firmware Update", ButtonType.OK, 10);
 		answer("Cancelled.", ButtonType.OK, 30);
-		// the device stays in its boot loader
 		answer("TUC Bootloader", ButtonType.OK, 30);
 	}
 
@@ -402,11 +406,8 @@ class TUCConfigManagerTest {
 		Path big = metj("TUC2_FW", "TUC2", "0201", 20000);
 		arm(big, TestNet.TUC2_IP, null);
 		update(big);
-		press("#cancelUpdateButton");
-		answer("Cancel Firmware Update", ButtonType.OK, 10);
-		answer("Cancelled.", ButtonType.OK, 30);
-		// the device stays in its boot loader, with its old firmware
-		answer("TUC Bootloader", ButtonType.OK, 30);
+		cancel();
+		// with its old firmware
 		select(TestNet.TUC2_IP, "TUC Bootloader");
 		assertEquals("TUC2_FW 02.01", overview("firmwareVersion"));
 
