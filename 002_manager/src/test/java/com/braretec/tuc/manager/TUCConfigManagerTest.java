@@ -14,17 +14,21 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.event.Event;
+import javafx.event.EventType;
+import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
@@ -34,6 +38,7 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.stage.WindowEvent;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -52,6 +57,8 @@ class TUCConfigManagerTest {
 
 	private static Path home;
 	private static Stage stage;
+	/** what the JavaFX Application Thread threw and nobody caught */
+	private static final List<Throwable> uncaught = new CopyOnWriteArrayList<Throwable>();
 	@TempDir
 	static Path dir;
 
@@ -59,10 +66,25 @@ class TUCConfigManagerTest {
 	static void start() throws Exception {
 		home = Files.createTempDirectory("tuc-home");
 		System.setProperty("user.home", home.toString());
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+			e.printStackTrace();
+			if (Platform.isFxApplicationThread()) {
+				uncaught.add(e);
+			}
+		});
 		Thread main = new Thread(() -> TUCConfigManager.main(new String[0]));
 		main.setDaemon(true);
 		main.start();
 		stage = window("TUC Config Manager V", 30);
+	}
+
+	@AfterEach
+	void nothingUncaught() {
+		if (!uncaught.isEmpty()) {
+			Throwable first = uncaught.get(0);
+			uncaught.clear();
+			throw new AssertionError("uncaught on the JavaFX Application Thread", first);
+		}
 	}
 
 	/** waits for the window whose title starts so */
@@ -195,6 +217,28 @@ class TUCConfigManagerTest {
 		});
 	}
 
+	/** clicks the first cell of the row that the table shows for that address, as a user does */
+	@SuppressWarnings("unchecked")
+	static void click(String ip) throws Exception {
+		TableView<TUCDeviceModel> table = node("#tableView");
+		Node cell = waitFor(() -> {
+			for (Node row : table.lookupAll(".table-row-cell")) {
+				Object item = ((TableRow<?>) row).getItem();
+				if (table.getItems().contains(item) && ((TUCDeviceModel) item).getIpAddress().equals(ip)) {
+					return row.lookup(".table-cell");
+				}
+			}
+			return null;
+		}, 10);
+		Platform.runLater(() -> {
+			Bounds bounds = cell.localToScene(cell.getBoundsInLocal());
+			for (EventType<MouseEvent> type : Arrays.asList(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED)) {
+				Event.fireEvent(cell, new MouseEvent(type, bounds.getCenterX(), bounds.getCenterY(), 0, 0, MouseButton.PRIMARY, 1,
+						false, false, false, false, true, false, false, false, false, true, null));
+			}
+		});
+	}
+
 	/** selects the row of that address and waits until its information is loaded */
 	static void select(String ip) throws Exception {
 		select(ip, null);
@@ -224,9 +268,14 @@ class TUCConfigManagerTest {
 		assertEquals("Found 2 devices.", text("#infoMessage"));
 		List<String> expected = Arrays.asList(TestNet.LEGACY_IP + " - " + TestNet.LEGACY_NAME, TestNet.TUC2_IP + " - " + TestNet.TUC2_NAME);
 		assertEquals(expected, rows());
+		// again with a device selected, and the new rows can be clicked
+		select(TestNet.LEGACY_IP);
 		scan();
 		assertEquals("Found 2 devices.", text("#infoMessage"));
 		assertEquals(expected, rows());
+		click(TestNet.TUC2_IP);
+		waitFor(() -> ((Label) stage.getScene().lookup("#infoMessage")).getText().startsWith("Loaded information for: "), 30);
+		assertEquals(TestNet.TUC2_NAME, overview("name"));
 	}
 
 	@Test
