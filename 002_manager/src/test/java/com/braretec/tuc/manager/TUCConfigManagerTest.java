@@ -250,6 +250,11 @@ class TUCConfigManagerTest {
 		if (null != dialog) {
 			answer(dialog, ButtonType.OK, 30);
 		}
+		loaded();
+	}
+
+	/** waits until the information of the selected device is loaded */
+	static void loaded() throws Exception {
 		waitFor(() -> ((Label) stage.getScene().lookup("#infoMessage")).getText().startsWith("Loaded information for: ")
 				&& !stage.getScene().lookup("#tableView").isDisabled(), 30);
 	}
@@ -274,7 +279,7 @@ class TUCConfigManagerTest {
 		assertEquals("Found 2 devices.", text("#infoMessage"));
 		assertEquals(expected, rows());
 		click(TestNet.TUC2_IP);
-		waitFor(() -> ((Label) stage.getScene().lookup("#infoMessage")).getText().startsWith("Loaded information for: "), 30);
+		loaded();
 		assertEquals(TestNet.TUC2_NAME, overview("name"));
 	}
 
