@@ -28,7 +28,10 @@ public class TUCManager {
 			// The name has no leading slash, so it is resolved relative to the package of
 			// TUCManager.
 			inputStream = TUCManager.class.getResourceAsStream(LIBRARY_PROPERTY_FILENAME);
-			libraryProperties.load(inputStream);
+			// Null when the resource was not found: the set stays empty.
+			if (null != inputStream) {
+				libraryProperties.load(inputStream);
+			}
 		} catch (IOException e) {}
 		finally {
 			// Null when the resource was not found, so there is nothing to close.

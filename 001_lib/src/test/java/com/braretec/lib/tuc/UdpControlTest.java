@@ -11,6 +11,7 @@ import com.braretec.lib.tuc.handler.TUCUDPControl;
 import com.braretec.lib.tuc.types.TUCDevice;
 
 import java.net.InetAddress;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -62,6 +63,8 @@ class UdpControlTest {
 		TUCDevice tuc2 = find(devices, TestNet.TUC2_IP);
 		assertEquals(TestNet.TUC2_NAME, tuc2.getName());
 		assertEquals(TestNet.TUC2_MAC.toUpperCase(), tuc2.getMacAddressString());
+		// the same device from another scan is equal, also as a hash key
+		assertTrue(new HashSet<TUCDevice>(devices).contains(find(TUCManager.scanDevices(1500), TestNet.LEGACY_IP)));
 	}
 
 	@Test

@@ -156,8 +156,8 @@ public final class TUCConfigManager extends Application {
 		for (String name : filesToCheck) {
 			File file = new File(SETTING_ROOT, name);
 			if( !file.exists() ) {
-				try {
-					Files.copy(TUCConfigManager.class.getResourceAsStream("/config/" + name), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				try (InputStream resource = TUCConfigManager.class.getResourceAsStream("/config/" + name)) {
+					Files.copy(resource, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
@@ -185,17 +185,15 @@ public final class TUCConfigManager extends Application {
 	}
 
 	/**
-	 * Writes pretty-printed JSON into the settings root. Failures are logged at debug level only
-	 * and otherwise ignored.
+	 * Writes pretty-printed JSON into the settings root. Failures are logged as warnings and
+	 * otherwise ignored.
 	 */
 	public static void saveConfig(){
 		ObjectMapper mapper = new ObjectMapper();
 		try {
 			mapper.writerWithDefaultPrettyPrinter().writeValue(new File(SETTING_ROOT, CONFIG_FILE), getConfig());
 		} catch (IOException e) {
-			if( getLogger().isDebugEnabled() ) {
-				getLogger().debug("Save configuration error - " + e.toString());
-			}
+			getLogger().warn("Save configuration error - " + e.toString(), e);
 		}
 	}
 }

@@ -155,7 +155,7 @@ public class TUCDeviceModel implements Comparable<TUCDeviceModel> {
 				return 1;
 			}
 		} else {
-			return -1;
+			return (null == o.ipAddress || null == o.ipAddress.get()) ? 0 : -1;
 		}
 		return this.ipAddress.get().compareTo(o.ipAddress.get());
 	}

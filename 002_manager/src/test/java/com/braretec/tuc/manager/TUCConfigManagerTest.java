@@ -46,6 +46,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.braretec.tuc.manager.widget.IP6HBox;
 import com.braretec.tuc.manager.widget.IPHBox;
 
 /**
@@ -432,9 +433,10 @@ class TUCConfigManagerTest {
 		answer("TUC Bootloader", ButtonType.OK, 30);
 	}
 
+	/** a .metj file; a null hardwareRevision leaves the field out */
 	static Path metj(String name, String hardware, String hardwareRevision, int metlets) throws Exception {
 		StringBuilder json = new StringBuilder("{\"firmwareName\":\"" + name + "\",\"firmwareRevision\":\"0202\",\"hardwareName\":\"" + hardware
-				+ "\",\"hardwareRevision\":\"" + hardwareRevision + "\",\"metlets\":[");
+				+ (null == hardwareRevision ? "" : "\",\"hardwareRevision\":\"" + hardwareRevision) + "\",\"metlets\":[");
 		for (int i = 0; i < metlets; i++) {
 			json.append(i == 0 ? "" : ",").append(String.format("\"%08x\"", i));
 		}
@@ -456,6 +458,9 @@ class TUCConfigManagerTest {
 		arm(good, TestNet.TUC2_IP, null);
 		update(metj("OTHER_FW", "TUC2", "0201", 1));
 		answer("Wrong firmware name. 'TUC2_FW' expected.", ButtonType.OK, 10);
+		// a file without hardware revision is refused, and the device is still loaded
+		arm(metj("TUC2_FW", "TUC2", null, 1), TestNet.TUC2_IP, null);
+		assertTrue(fx(node("#startUpdateButton")::isDisabled));
 
 		Path big = metj("TUC2_FW", "TUC2", "0201", 20000);
 		arm(big, TestNet.TUC2_IP, null);
@@ -486,6 +491,29 @@ class TUCConfigManagerTest {
 
 	@Test
 	@Order(8)
+	void theIpv6FieldsTakeTypedGroupsAndIpv4Addresses() throws Exception {
+		IP6HBox box = fx(IP6HBox::new);
+		TextField group = (TextField) box.getChildren().get(0);
+		String address = fx(() -> {
+			box.reset();
+			// the user empties the first group and types four digits
+			group.selectAll();
+			group.replaceSelection("");
+			for (String digit : "abcd".split("")) {
+				group.replaceSelection(digit);
+			}
+			return box.getAddress();
+		});
+		assertEquals("abcd:0:0:0:0:0:0:0", address);
+		fx(() -> {
+			box.setValue("::ffff:10.77.0.12");
+			return null;
+		});
+		assertEquals("0000:0000:0000:0000:0000:ffff:0a4d:000c", fx(box::getAddress));
+	}
+
+	@Test
+	@Order(9)
 	void theLogoOpensTheAboutWindow() throws Exception {
 		Node logo = fx(() -> stage.getScene().getRoot().lookup(".image-view"));
 		Platform.runLater(() -> Event.fireEvent(logo, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
@@ -497,7 +525,7 @@ class TUCConfigManagerTest {
 	}
 
 	@Test
-	@Order(9)
+	@Order(10)
 	void closingTheWindowSavesTheSettings() throws Exception {
 		fx(() -> {
 			TUCConfigManager.getConfig().setWorkingDir(dir.toFile());

@@ -89,6 +89,7 @@ public class TUCTCPControl
                 {
                     throw new TUCException(7, "Connection not available, is configuration port available?");
                 }
+                throw connectionException;
             }
         }
 
@@ -417,6 +418,15 @@ public class TUCTCPControl
 
             }
 
+            // A short pause of the device between two lines must not end the dump.
+            for (int wait = 0; (wait < 10) && (0 == connection.dataAvailable()); wait++)
+            {
+                try
+                {
+                    Thread.sleep(10L);
+                }
+                catch (InterruptedException ie) {}
+            }
         }
         while (0 != connection.dataAvailable());
 

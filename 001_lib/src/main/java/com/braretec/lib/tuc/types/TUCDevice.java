@@ -1,6 +1,7 @@
 package com.braretec.lib.tuc.types;
 
 import java.net.InetAddress;
+import java.util.Arrays;
 
 /**
  * This class offers methods to access and change the TUC.
@@ -545,6 +546,17 @@ public class TUCDevice implements Comparable<TUCDevice>
         // Two devices are equal exactly when compareTo returns 0, which means same IP bytes and
         // same MAC bytes. Name and the other fields are ignored.
         return (obj instanceof TUCDevice && this.compareTo((TUCDevice) obj) == 0);
+    }
+
+    /**
+     * Hash code of the IP and MAC bytes that equals compares.
+     *
+     * @return the hash code
+     */
+    @Override
+    public int hashCode()
+    {
+        return 31 * Arrays.hashCode(null == inetAddress ? null : inetAddress.getAddress()) + Arrays.hashCode(macAddress);
     }
 
 }

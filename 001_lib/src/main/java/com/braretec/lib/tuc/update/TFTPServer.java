@@ -177,7 +177,8 @@ class TFTPServer {
                         return false;
                     }
                     if (sendBlock(blockPacket, socket)) {
-                        sentBytes += readSize;
+                        // The closing empty block after a read of -1 carries no bytes.
+                        sentBytes += Math.max(readSize, 0);
                         // E.g. 1024 of 4096 bytes sent gives 25.
                         this.callbackInterface.showProgress(100 * sentBytes/totalBytes);
                         break;

@@ -30,6 +30,7 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.concurrent.Worker;
 import javafx.concurrent.WorkerStateEvent;
@@ -252,6 +253,10 @@ public class FirmwareUpdatePaneController implements Initializable {
             if (!this.activeDevice.getInfo().getHardwareName().isEmpty() && !this.hardwareName.getText().equals(this.activeDevice.getInfo().getHardwareName())) {
                 throw new TUCConfigManagerException("Wrong firmware file. Firmware for hardware " + this.hardwareName.getText() + "expected.");
             }
+            // A file without hardware revision shows "---", which cannot be compared.
+            if ("---".equals(this.hardwareRevision.getText())) {
+                throw new TUCConfigManagerException("Wrong firmware file. Firmware names no hardware version.");
+            }
             // Revisions are compared as numbers. Firmware requiring revision 2.1 is rejected on a
             // 2.0 device.
             if (Double.valueOf(this.hardwareRevision.getText()) > Double.valueOf(this.activeDevice.getInfo().getHardwareVersion())) {
@@ -377,7 +382,7 @@ public class FirmwareUpdatePaneController implements Initializable {
             String macAddress = tucDevice.getMacAddressString();
             String localAddress = tucDevice.getLocalHost().getHostAddress();
             FirmwareInformation fInfo = FirmwareInformation.getFirmwareFileInformation(new File(this.firmwareFile));
-            setFirmwareInfo(fInfo);
+            Platform.runLater(() -> setFirmwareInfo(fInfo));
             Flash fl = new Flash(this, ipAddress, macAddress, localAddress, this.firmwareFile);
 
             fl.flashFirmware();
@@ -457,7 +462,8 @@ public class FirmwareUpdatePaneController implements Initializable {
             }
             METJFlash flash = new METJFlash();
             flash.load(metjStream);
-            FirmwareUpdatePaneController.this.setFirmwareInfo(flash);
+            // The labels are changed on the JavaFX Application Thread.
+            Platform.runLater(() -> FirmwareUpdatePaneController.this.setFirmwareInfo(flash));
 
             flash.setConnection(connection);
 
@@ -584,7 +590,7 @@ public class FirmwareUpdatePaneController implements Initializable {
                 AlertDialog.showAlert("Update success.", "Successfully updated the firmware.", Alert.AlertType.INFORMATION);
             } else {
                 Exception ex = (Exception) firmwareUpdateTask.getException();
-                logger.warn(activeDevice.getDeviceInformation() + " " + ex.getMessage(), e);
+                logger.warn(activeDevice.getDeviceInformation() + " " + ex.getMessage(), ex);
                 if (ex instanceof InterruptedException) {
                     AlertDialog.showAlert("Cancelled.", "Firmware update process was interrupted.", Alert.AlertType.INFORMATION);
 

@@ -72,10 +72,13 @@ public class IP6HBox extends HBox {
             ip = "::1";
         }
 
-        // Only IPv6 input yields the 16 bytes setValue(byte[]) indexes. A host name may trigger a
-        // DNS lookup.
+        // A host name may trigger a DNS lookup.
         InetAddress inetAddr = InetAddress.getByName(ip);
         byte[] b = inetAddr.getAddress();
+        if (4 == b.length) {
+            // IPv4 and IPv4-mapped addresses come as 4 bytes: shown as ::ffff:a.b.c.d
+            b = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xff, (byte) 0xff, b[0], b[1], b[2], b[3] };
+        }
         setValue(b);
     }
 
@@ -186,6 +189,10 @@ public class IP6HBox extends HBox {
 
             if (!text.equals("")) {
                 ip = Integer.parseInt(text, 16);
+                // Leading zeros are dropped, e.g. "0a" becomes "a", so a group takes four digits.
+                text = text.replaceFirst("^0+(?=.)", "");
+                len = text.length();
+                setText(text);
                 positionCaret(3);
             } else {
                 // An emptied field shows "0", so it never stays blank.

@@ -318,12 +318,12 @@ public class PortSettingsGridPane extends GridPane {
   }
 
   /**
-   * This checks only the TCP mode, not the port type.
+   * The remote server fields need UART and CLIENT together, as in onPortTypeChanged.
    */
   private void modifyServerSettingsFields() {
     for (int p = 0; p < 2; p++) {
       boolean disable = true;
-      if ("CLIENT".equals(tcpMode[p].getSelectionModel().getSelectedItem())) {
+      if ("UART".equals(portType[p].getSelectionModel().getSelectedItem()) && "CLIENT".equals(tcpMode[p].getSelectionModel().getSelectedItem())) {
         disable = false;
       } 
       remoteServerIp[p].setDisable(disable);
