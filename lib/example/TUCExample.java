@@ -11,7 +11,7 @@ import java.util.Properties;
  * settings and the TCP configuration of each.
  *
  * Run with the single-file source launcher:
- * java -cp &lt;library classes and dependencies&gt; 001_lib/example/TUCExample.java [password]
+ * java -cp &lt;library classes and dependencies&gt; lib/example/TUCExample.java [password]
  *
  * The password is needed for the TCP configuration of devices that ask for a login.
  */
