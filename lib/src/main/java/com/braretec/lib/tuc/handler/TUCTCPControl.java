@@ -2,6 +2,7 @@ package com.braretec.lib.tuc.handler;
 
 import com.braretec.lib.connection.CommConnectionException;
 import com.braretec.lib.connection.TcpConnection;
+import com.braretec.lib.tuc.TUCDefines;
 import com.braretec.lib.tuc.TUCException;
 import com.braretec.lib.tuc.types.TUCConfiguration;
 import com.braretec.lib.tuc.types.TUCDevice;
@@ -85,9 +86,9 @@ public class TUCTCPControl
             }
             catch (CommConnectionException connectionException)
             {
-                if (49 == connectionException.getErrorCode())
+                if (CommConnectionException.CONNECT_FAILED == connectionException.getErrorCode())
                 {
-                    throw new TUCException(7, "Connection not available, is configuration port available?");
+                    throw new TUCException(TUCDefines.CONNECTION_TIMEOUT, "Connection not available, is configuration port available?");
                 }
                 throw connectionException;
             }
@@ -111,7 +112,7 @@ public class TUCTCPControl
                 seed = answer.substring(6, answer.length() - 1);
                 return true;
             }
-            throw new TUCException(2, answer);
+            throw new TUCException(TUCDefines.UNKONW_TUC_ANSWER, answer);
         }
 
         return false;
@@ -130,11 +131,11 @@ public class TUCTCPControl
                 {
                     return true;
                 }
-                throw new TUCException(3, "Wrong TUC Answer to login");
+                throw new TUCException(TUCDefines.WRONG_TUC_ANSWER, "Wrong TUC Answer to login");
             }
             catch (CommConnectionException connectionException)
             {
-                if (6 == connectionException.getErrorCode())
+                if (CommConnectionException.CONNECTION_CLOSED == connectionException.getErrorCode())
                 {
                     return false;
                 }
@@ -146,7 +147,7 @@ public class TUCTCPControl
         }
         catch (NoSuchAlgorithmException noSuchAlgorithmException)
         {
-            throw new TUCException(1, noSuchAlgorithmException.getMessage());
+            throw new TUCException(TUCDefines.ERROR, noSuchAlgorithmException.getMessage());
         }
 
     }
@@ -159,7 +160,7 @@ public class TUCTCPControl
         String answer = connection.recv('\r');
         if (!answer.equals("OK!\r"))
         {
-            throw new TUCException(3, answer);
+            throw new TUCException(TUCDefines.WRONG_TUC_ANSWER, answer);
         }
 
     }
@@ -217,7 +218,7 @@ public class TUCTCPControl
         }
         catch (CommConnectionException connectionException)
         {
-            if ((8 == connectionException.getErrorCode()) && (24 == connectionException.getMessage().length()))
+            if ((CommConnectionException.RECEIVE_TIMEOUT == connectionException.getErrorCode()) && (24 == connectionException.getMessage().length()))
             {
                 return connectionException.getMessage();
             }
@@ -478,7 +479,7 @@ public class TUCTCPControl
         }
         catch (TUCException exception)
         {
-            if (4 == exception.getErrorCode())
+            if (TUCDefines.WRONG_PARAMETER == exception.getErrorCode())
             {
                 discardSettings();
             }
@@ -498,7 +499,7 @@ public class TUCTCPControl
         String answer = connection.recv('\r');
         if (!answer.equals("OK!\r"))
         {
-            throw new TUCException(3, answer);
+            throw new TUCException(TUCDefines.WRONG_TUC_ANSWER, answer);
         }
 
     }
@@ -514,7 +515,7 @@ public class TUCTCPControl
         String answer = connection.recv('\r');
         if (!answer.equals("OK!\r"))
         {
-            throw new TUCException(3, answer);
+            throw new TUCException(TUCDefines.WRONG_TUC_ANSWER, answer);
         }
 
     }
@@ -530,7 +531,7 @@ public class TUCTCPControl
         String answer = connection.recv('\r');
         if (!answer.equals("OK!\r"))
         {
-            throw new TUCException(3, answer);
+            throw new TUCException(TUCDefines.WRONG_TUC_ANSWER, answer);
         }
 
     }
@@ -546,7 +547,7 @@ public class TUCTCPControl
         String answer = connection.recv('\r');
         if (!answer.equals("OK!\r"))
         {
-            throw new TUCException(3, answer);
+            throw new TUCException(TUCDefines.WRONG_TUC_ANSWER, answer);
         }
 
     }
@@ -559,7 +560,7 @@ public class TUCTCPControl
         String answer = connection.recv('\r');
         if (!answer.equals("OK!\r"))
         {
-            throw new TUCException(3, answer);
+            throw new TUCException(TUCDefines.WRONG_TUC_ANSWER, answer);
         }
 
     }
@@ -575,7 +576,7 @@ public class TUCTCPControl
         String answer = connection.recv('\r');
         if (!answer.equals("OK!\r"))
         {
-            throw new TUCException(3, answer);
+            throw new TUCException(TUCDefines.WRONG_TUC_ANSWER, answer);
         }
 
     }
@@ -587,7 +588,7 @@ public class TUCTCPControl
         String answer = connection.recv('\r');
         if (!answer.equals("OK!\r"))
         {
-            throw new TUCException(3, answer);
+            throw new TUCException(TUCDefines.WRONG_TUC_ANSWER, answer);
         }
 
         disconnect();
@@ -601,7 +602,7 @@ public class TUCTCPControl
         String answer = connection.recv('\r');
         if (!answer.equals("OK!\r"))
         {
-            throw new TUCException(3, answer);
+            throw new TUCException(TUCDefines.WRONG_TUC_ANSWER, answer);
         }
 
     }
@@ -614,7 +615,7 @@ public class TUCTCPControl
         String answer = connection.recv('\r');
         if (!answer.equals("OK!\r"))
         {
-            throw new TUCException(3, answer);
+            throw new TUCException(TUCDefines.WRONG_TUC_ANSWER, answer);
         }
 
     }
@@ -627,29 +628,29 @@ public class TUCTCPControl
 
         if (null == ipAddress)
         {
-            throw new TUCException(4, "IP Address is null");
+            throw new TUCException(TUCDefines.WRONG_PARAMETER, "IP Address is null");
         }
         else if (!pattern.matcher(ipAddress).matches())
         {
-            throw new TUCException(4, "Wrong IP Address");
+            throw new TUCException(TUCDefines.WRONG_PARAMETER, "Wrong IP Address");
         }
 
         if (null == subnetmask)
         {
-            throw new TUCException(4, "Subnetmask is null");
+            throw new TUCException(TUCDefines.WRONG_PARAMETER, "Subnetmask is null");
         }
         else if (!pattern.matcher(subnetmask).matches())
         {
-            throw new TUCException(4, "Wrong Subnetmask");
+            throw new TUCException(TUCDefines.WRONG_PARAMETER, "Wrong Subnetmask");
         }
 
         if (null == gateway)
         {
-            throw new TUCException(4, "Gateway Address is null");
+            throw new TUCException(TUCDefines.WRONG_PARAMETER, "Gateway Address is null");
         }
         else if (!pattern.matcher(gateway).matches())
         {
-            throw new TUCException(4, "Wrong Gateway Address");
+            throw new TUCException(TUCDefines.WRONG_PARAMETER, "Wrong Gateway Address");
         }
 
         StringBuilder cmd = new StringBuilder();
@@ -666,7 +667,7 @@ public class TUCTCPControl
         String answer = connection.recv('\r');
         if (!answer.equals("OK!\r"))
         {
-            throw new TUCException(3, answer);
+            throw new TUCException(TUCDefines.WRONG_TUC_ANSWER, answer);
         }
 
     }
@@ -686,10 +687,10 @@ public class TUCTCPControl
         {
             if (answer.equals("UPA\r"))
             {
-                throw new TUCException(4, "wrong port number or pin type");
+                throw new TUCException(TUCDefines.WRONG_PARAMETER, "wrong port number or pin type");
             }
 
-            throw new TUCException(3, answer);
+            throw new TUCException(TUCDefines.WRONG_TUC_ANSWER, answer);
         }
 
     }
@@ -723,10 +724,10 @@ public class TUCTCPControl
         {
             if (answer.equals("UPA\r"))
             {
-                throw new TUCException(4, "wrong parameter");
+                throw new TUCException(TUCDefines.WRONG_PARAMETER, "wrong parameter");
             }
 
-            throw new TUCException(3, answer);
+            throw new TUCException(TUCDefines.WRONG_TUC_ANSWER, answer);
         }
 
     }
@@ -766,7 +767,7 @@ public class TUCTCPControl
         }
         else
         {
-            throw new TUCException(4, "mode must be 'SERVER' or 'CLIENT'");
+            throw new TUCException(TUCDefines.WRONG_PARAMETER, "mode must be 'SERVER' or 'CLIENT'");
         }
         cmd.append('\r');
         connection.send(cmd.toString());
@@ -776,9 +777,9 @@ public class TUCTCPControl
         {
             if (answer.equals("UPA\r"))
             {
-                throw new TUCException(4, "wrong parameter");
+                throw new TUCException(TUCDefines.WRONG_PARAMETER, "wrong parameter");
             }
-            throw new TUCException(3, answer);
+            throw new TUCException(TUCDefines.WRONG_TUC_ANSWER, answer);
         }
 
     }
@@ -791,7 +792,7 @@ public class TUCTCPControl
         String answer = connection.recv('\r');
         if (!answer.equals("OK!\r"))
         {
-            throw new TUCException(3, answer);
+            throw new TUCException(TUCDefines.WRONG_TUC_ANSWER, answer);
         }
 
         disconnect();

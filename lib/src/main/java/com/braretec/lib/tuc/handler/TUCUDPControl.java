@@ -2,6 +2,7 @@ package com.braretec.lib.tuc.handler;
 
 import com.braretec.lib.connection.UdpBroadcastHandlerInterface;
 import com.braretec.lib.connection.UdpConnection;
+import com.braretec.lib.tuc.TUCDefines;
 import com.braretec.lib.tuc.TUCException;
 import com.braretec.lib.tuc.types.TUCDevice;
 
@@ -148,10 +149,10 @@ public class TUCUDPControl {
         final ArrayList<DatagramPacket> recvPackets = new ArrayList<DatagramPacket>(1);
 
         if (null == mac) {
-            throw new TUCException(4, "MAC Address is null");
+            throw new TUCException(TUCDefines.WRONG_PARAMETER, "MAC Address is null");
         }
         if (mac.length != 6) {
-            throw new TUCException(4, "Wrong MAC Address");
+            throw new TUCException(TUCDefines.WRONG_PARAMETER, "Wrong MAC Address");
         }
         for (int i = 0; i < mac.length; i++) {
             sendData[4 + i] = mac[i];
@@ -184,7 +185,7 @@ public class TUCUDPControl {
         });
         // Nothing was accepted before the timeout.
         if (recvPackets.isEmpty()) {
-            throw new TUCException(2, "TUC did not respond to request");
+            throw new TUCException(TUCDefines.UNKONW_TUC_ANSWER, "TUC did not respond to request");
         }
         byte[] recvData = recvPackets.get(0).getData();
 
@@ -192,7 +193,7 @@ public class TUCUDPControl {
         // dump.
         for (int i = 0; i < 4; i++) {
             if (recvData[i] != sendData[i]) {
-                throw new TUCException(3, toHexString(recvData));
+                throw new TUCException(TUCDefines.WRONG_TUC_ANSWER, toHexString(recvData));
             }
         }
 
@@ -222,22 +223,22 @@ public class TUCUDPControl {
         String ip_pattern = "(25[0-5]|2[0-4][0-9]|[01]?[0-9]?[0-9])\\.(25[0-5]|2[0-4][0-9]|[01]?[0-9]?[0-9])\\.(25[0-5]|2[0-4][0-9]|[01]?[0-9]?[0-9])\\.(25[0-5]|2[0-4][0-9]|[01]?[0-9]?[0-9])";
 
         if (null == newIPAddress) {
-            throw new TUCException(4, "IP Address is null");
+            throw new TUCException(TUCDefines.WRONG_PARAMETER, "IP Address is null");
         }
         if (!Pattern.matches(ip_pattern, newIPAddress)) {
-            throw new TUCException(4, "Wrong IP Address");
+            throw new TUCException(TUCDefines.WRONG_PARAMETER, "Wrong IP Address");
         }
         if (null == newSubnetmask) {
-            throw new TUCException(4, "Subnetmask is null");
+            throw new TUCException(TUCDefines.WRONG_PARAMETER, "Subnetmask is null");
         }
         if (!Pattern.matches(ip_pattern, newSubnetmask)) {
-            throw new TUCException(4, "Wrong Subnetmask");
+            throw new TUCException(TUCDefines.WRONG_PARAMETER, "Wrong Subnetmask");
         }
         if (null == newGateway) {
-            throw new TUCException(4, "Gateway Address is null");
+            throw new TUCException(TUCDefines.WRONG_PARAMETER, "Gateway Address is null");
         }
         if (!Pattern.matches(ip_pattern, newGateway)) {
-            throw new TUCException(4, "Wrong Gateway Address");
+            throw new TUCException(TUCDefines.WRONG_PARAMETER, "Wrong Gateway Address");
         }
 
         byte[] ipAddress = new byte[4];
@@ -284,22 +285,22 @@ public class TUCUDPControl {
      */
     public void configIPAddressStatic(byte[] newIPAddress, byte[] newSubnetmask, byte[] newGateway) throws IOException, TUCException {
         if (null == newIPAddress) {
-            throw new TUCException(4, "IP Address is null");
+            throw new TUCException(TUCDefines.WRONG_PARAMETER, "IP Address is null");
         }
         if (newIPAddress.length != 4) {
-            throw new TUCException(4, "Wrong IP Address");
+            throw new TUCException(TUCDefines.WRONG_PARAMETER, "Wrong IP Address");
         }
         if (null == newSubnetmask) {
-            throw new TUCException(4, "Subnetmask is null");
+            throw new TUCException(TUCDefines.WRONG_PARAMETER, "Subnetmask is null");
         }
         if (newSubnetmask.length != 4) {
-            throw new TUCException(4, "Wrong Subnetmask");
+            throw new TUCException(TUCDefines.WRONG_PARAMETER, "Wrong Subnetmask");
         }
         if (null == newGateway) {
-            throw new TUCException(4, "Gateway Address is null");
+            throw new TUCException(TUCDefines.WRONG_PARAMETER, "Gateway Address is null");
         }
         if (newGateway.length != 4) {
-            throw new TUCException(4, "Wrong Gateway Address");
+            throw new TUCException(TUCDefines.WRONG_PARAMETER, "Wrong Gateway Address");
         }
 
         // Layout: byte 16 is 0x02 (configure), byte 17 is 0x00 for static (DHCP uses 0x01), bytes
@@ -315,7 +316,7 @@ public class TUCUDPControl {
         if (minVersionWithPassword <= device.getFirmwareRevision()) {
             byte[] seed = getSeed();
             if (null == this.password) {
-                throw new TUCException(4, "Password not set");
+                throw new TUCException(TUCDefines.WRONG_PARAMETER, "Password not set");
             }
             byte[] password = this.password.getBytes();
             byte[] rawData = new byte[seed.length + password.length + 13];
@@ -326,7 +327,7 @@ public class TUCUDPControl {
                 byte[] hash = TUCSecurity.getSHA1sum(rawData);
                 System.arraycopy(hash, 0, sendData, 30, hash.length);
             } catch (NoSuchAlgorithmException e) {
-                throw new TUCException(1, e.getMessage());
+                throw new TUCException(TUCDefines.ERROR, e.getMessage());
             }
         }
 
@@ -339,9 +340,9 @@ public class TUCUDPControl {
         // 6, and any other mismatch gives code 3.
         if ((sendData[16] != recvData[16]) || (sendData[17] != recvData[17])) {
             if (0xff == (recvData[16] & 0xff)) {
-                throw new TUCException(6, toHexString(recvData));
+                throw new TUCException(TUCDefines.WRONG_PASSWORD, toHexString(recvData));
             }
-            throw new TUCException(3, toHexString(recvData));
+            throw new TUCException(TUCDefines.WRONG_TUC_ANSWER, toHexString(recvData));
         }
     }
 
@@ -351,7 +352,7 @@ public class TUCUDPControl {
      */
     public byte[] getSeed() throws TUCException, IOException {
         if (null == device.getInetAddress()) {
-            throw new TUCException(4, "Inet Address is null");
+            throw new TUCException(TUCDefines.WRONG_PARAMETER, "Inet Address is null");
         }
 
         byte[] sendData = createUDPMessage();
@@ -363,7 +364,7 @@ public class TUCUDPControl {
         byte[] recvData = recvPacket.getData();
 
         if ((sendData[16] != recvData[16])) {
-            throw new TUCException(3, toHexString(recvData));
+            throw new TUCException(TUCDefines.WRONG_TUC_ANSWER, toHexString(recvData));
         }
         return Arrays.copyOfRange(recvData, 17, 21);
     }
@@ -381,7 +382,7 @@ public class TUCUDPControl {
         if (minVersionWithPassword <= device.getFirmwareRevision()) {
             byte[] seed = getSeed();
             if (null == this.password) {
-                throw new TUCException(4, "Password not set");
+                throw new TUCException(TUCDefines.WRONG_PARAMETER, "Password not set");
             }
             byte[] password = this.password.getBytes();
             byte[] rawData = new byte[seed.length + password.length + 13];
@@ -392,7 +393,7 @@ public class TUCUDPControl {
                 byte[] hash = TUCSecurity.getSHA1sum(rawData);
                 System.arraycopy(hash, 0, sendData, 30, hash.length);
             } catch (NoSuchAlgorithmException e) {
-                throw new TUCException(1, e.getMessage());
+                throw new TUCException(TUCDefines.ERROR, e.getMessage());
             }
         }
 
@@ -402,9 +403,9 @@ public class TUCUDPControl {
         byte[] recvData = recvPacket.getData();
         if ((sendData[16] != recvData[16]) || (sendData[17] != recvData[17])) {
             if (0xff == (recvData[16] & 0xff)) {
-                throw new TUCException(6, toHexString(recvData));
+                throw new TUCException(TUCDefines.WRONG_PASSWORD, toHexString(recvData));
             }
-            throw new TUCException(3, toHexString(recvData));
+            throw new TUCException(TUCDefines.WRONG_TUC_ANSWER, toHexString(recvData));
         }
 
     }
@@ -430,9 +431,9 @@ public class TUCUDPControl {
         byte[] recvData = recvPacket.getData();
         if ((sendData[16] != recvData[16])) {
             if (0 == recvData[16]) {
-                throw new TUCException(5, toHexString(recvData));
+                throw new TUCException(TUCDefines.COMMAND_NOT_SUPPORTED, toHexString(recvData));
             }
-            throw new TUCException(3, toHexString(recvData));
+            throw new TUCException(TUCDefines.WRONG_TUC_ANSWER, toHexString(recvData));
         }
 
         // Overwrites address, MAC and name with the device's current answer.
@@ -459,9 +460,9 @@ public class TUCUDPControl {
         byte[] recvData = recvPacket.getData();
         if ((sendData[16] != recvData[16])) {
             if (0 == recvData[16]) {
-                throw new TUCException(5, toHexString(recvData));
+                throw new TUCException(TUCDefines.COMMAND_NOT_SUPPORTED, toHexString(recvData));
             }
-            throw new TUCException(3, toHexString(recvData));
+            throw new TUCException(TUCDefines.WRONG_TUC_ANSWER, toHexString(recvData));
         }
         // Flags in byte 17: 0x20 means bootloader, 0x40 means remote configuration, and a clear
         // 0x80 means DHCP. (byte) 0x80 is -128, and the AND gives -128 or 0, so the zero test
@@ -510,10 +511,10 @@ public class TUCUDPControl {
 
             byte[] recvData = recvPacket.getData();
             if ((sendData[16] != recvData[16])) {
-                throw new TUCException(3, toHexString(recvData));
+                throw new TUCException(TUCDefines.WRONG_TUC_ANSWER, toHexString(recvData));
             }
         } else {
-            throw new TUCException(5, "This command needs minimum firmware revision " + String.format("%04d", minVersionWithPassword));
+            throw new TUCException(TUCDefines.COMMAND_NOT_SUPPORTED, "This command needs minimum firmware revision " + String.format("%04d", minVersionWithPassword));
         }
     }
 
@@ -529,7 +530,7 @@ public class TUCUDPControl {
 
             byte[] seed = getSeed();
             if (null == this.password) {
-                throw new TUCException(4, "Password not set");
+                throw new TUCException(TUCDefines.WRONG_PARAMETER, "Password not set");
             }
             byte[] password = this.password.getBytes();
 
@@ -541,7 +542,7 @@ public class TUCUDPControl {
                 byte[] hash = TUCSecurity.getSHA1sum(rawData);
                 System.arraycopy(hash, 0, sendData, 18, hash.length);
             } catch (NoSuchAlgorithmException e) {
-                throw new TUCException(1, e.getMessage());
+                throw new TUCException(TUCDefines.ERROR, e.getMessage());
             }
 
             DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, null, 42000);
@@ -550,12 +551,12 @@ public class TUCUDPControl {
             byte[] recvData = recvPacket.getData();
             if ((sendData[16] != recvData[16]) || (sendData[17] != recvData[17])) {
                 if (0xff == (recvData[16] & 0xff)) {
-                    throw new TUCException(6, toHexString(recvData));
+                    throw new TUCException(TUCDefines.WRONG_PASSWORD, toHexString(recvData));
                 }
-                throw new TUCException(3, toHexString(recvData));
+                throw new TUCException(TUCDefines.WRONG_TUC_ANSWER, toHexString(recvData));
             }
         } else {
-            throw new TUCException(5, "This command needs minimum firmware revision " + String.format("%04d", minVersionWithPassword));
+            throw new TUCException(TUCDefines.COMMAND_NOT_SUPPORTED, "This command needs minimum firmware revision " + String.format("%04d", minVersionWithPassword));
         }
     }
 

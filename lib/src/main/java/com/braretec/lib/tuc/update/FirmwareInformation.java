@@ -1,5 +1,6 @@
 package com.braretec.lib.tuc.update;
 
+import com.braretec.lib.tuc.TUCDefines;
 import com.braretec.lib.tuc.TUCException;
 
 import java.io.File;
@@ -81,10 +82,10 @@ public class FirmwareInformation {
 
         File firmwareFile = f;
         if (!firmwareFile.isFile()) {
-            throw new TUCException(4, "The selected firmware file not a file");
+            throw new TUCException(TUCDefines.WRONG_PARAMETER, "The selected firmware file not a file");
         }
         if (!firmwareFile.canRead()) {
-            throw new TUCException(4, "The selected firmware file can not read");
+            throw new TUCException(TUCDefines.WRONG_PARAMETER, "The selected firmware file can not read");
         }
         FileReader reader = new FileReader(firmwareFile);
 
@@ -97,7 +98,7 @@ public class FirmwareInformation {
         for (int i = 0; i < buffer.length; i++) {
             // Accepts codes 32 through 127 inclusive.
             if (' ' > buffer[i] || (char) 127 < buffer[i]) { // the firmware file can only have printable ascii characters
-                throw new TUCException(4, "The selected firmware file is not valid");
+                throw new TUCException(TUCDefines.WRONG_PARAMETER, "The selected firmware file is not valid");
             }
         }
 

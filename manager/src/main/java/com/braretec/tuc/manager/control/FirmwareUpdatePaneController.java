@@ -596,9 +596,9 @@ public class FirmwareUpdatePaneController implements Initializable {
 
                 } else if (ex instanceof CommConnectionException) {
                     CommConnectionException ce = (CommConnectionException) ex;
-                    // Only error code 49 gets the connection-settings hint. Other codes show the
+                    // Only CONNECT_FAILED gets the connection-settings hint. Other codes show the
                     // library's own error description.
-                    if (ce.getErrorCode() == 49) {
+                    if (ce.getErrorCode() == CommConnectionException.CONNECT_FAILED) {
                         AlertDialog.showAlert("Update problem", "TUC is not reachable. Please check the connection settings.", Alert.AlertType.WARNING);
                     } else {
                         AlertDialog.showException(new TUCConfigManagerException(ce.getErrorDescription(), ce));
