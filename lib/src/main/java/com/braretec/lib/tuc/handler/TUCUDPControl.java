@@ -465,11 +465,10 @@ public class TUCUDPControl {
             throw new TUCException(TUCDefines.WRONG_TUC_ANSWER, toHexString(recvData));
         }
         // Flags in byte 17: 0x20 means bootloader, 0x40 means remote configuration, and a clear
-        // 0x80 means DHCP. (byte) 0x80 is -128, and the AND gives -128 or 0, so the zero test
-        // still works.
-        device.setBootloader(0 != ((byte) 0x20 & (byte) (recvData[17] & 0xff)));
-        device.setRemoteConfiguration(0 != ((byte) 0x40 & (byte) (recvData[17] & 0xff)));
-        device.setDHCP(0 == ((byte) 0x80 & (byte) (recvData[17] & 0xff)));
+        // 0x80 means DHCP.
+        device.setBootloader(0 != (0x20 & recvData[17]));
+        device.setRemoteConfiguration(0 != (0x40 & recvData[17]));
+        device.setDHCP(0 == (0x80 & recvData[17]));
         device.setIP(Arrays.copyOfRange(recvData, 18, 22));
         // A global multicast IP reported while in bootloader mode is stored as 0.0.0.0.
         if (device.isBootloader() && InetAddress.getByAddress(device.getIP()).isMCGlobal()) {

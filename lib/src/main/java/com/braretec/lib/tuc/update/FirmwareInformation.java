@@ -70,7 +70,7 @@ public class FirmwareInformation {
     /**
      * reads out the header of the firmware file an inits a FirmwareObject with the informations of the header
      * 
-     * @param f
+     * @param firmwareFile
      *          the firmwarefile
      * @return firmware object with the extracted informations
      * @throws IOException
@@ -78,9 +78,8 @@ public class FirmwareInformation {
      * @throws TUCException
      *           if the file is not a firmware file or not readable
      */
-    public static FirmwareInformation getFirmwareFileInformation(File f) throws IOException, TUCException {
+    public static FirmwareInformation getFirmwareFileInformation(File firmwareFile) throws IOException, TUCException {
 
-        File firmwareFile = f;
         if (!firmwareFile.isFile()) {
             throw new TUCException(TUCDefines.WRONG_PARAMETER, "The selected firmware file not a file");
         }
@@ -97,7 +96,7 @@ public class FirmwareInformation {
 
         for (int i = 0; i < buffer.length; i++) {
             // Accepts codes 32 through 127 inclusive.
-            if (' ' > buffer[i] || (char) 127 < buffer[i]) { // the firmware file can only have printable ascii characters
+            if (' ' > buffer[i] || 127 < buffer[i]) { // the firmware file can only have printable ascii characters
                 throw new TUCException(TUCDefines.WRONG_PARAMETER, "The selected firmware file is not valid");
             }
         }
@@ -105,9 +104,7 @@ public class FirmwareInformation {
         // Header layout: chars 0-15 firmware name, 16-19 firmware revision, 20-35 required
         // hardware name, 36-39 required hardware revision. Fields are fixed width and padding is
         // kept.
-        FirmwareInformation info = new FirmwareInformation(new String(buffer, 20, 16), new String(buffer, 36, 4), new String(buffer, 0, 16), new String(buffer, 16, 4));
-
-        return info;
+        return new FirmwareInformation(new String(buffer, 20, 16), new String(buffer, 36, 4), new String(buffer, 0, 16), new String(buffer, 16, 4));
     }
 
 }

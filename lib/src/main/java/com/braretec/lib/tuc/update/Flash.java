@@ -103,9 +103,7 @@ public class Flash implements IdleInterface {
      */
     public static List<String[]> netifs() throws SocketException {
         ArrayList<String[]> retval = new ArrayList<String[]>();
-        Enumeration<NetworkInterface> ifs = null;
-
-        ifs = NetworkInterface.getNetworkInterfaces();
+        Enumeration<NetworkInterface> ifs = NetworkInterface.getNetworkInterfaces();
         // Every interface gets an entry, even without an IPv4 address, leaving entry[1] null; with
         // several IPv4 addresses the last one wins.
         while (ifs.hasMoreElements()) {

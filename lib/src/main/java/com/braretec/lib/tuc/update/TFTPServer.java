@@ -46,8 +46,6 @@ class TFTPServer {
         this.callbackInterface = callbackInterface;
         // test if we can create a datagram socket for the TFTP server
         try (DatagramSocket socket = new DatagramSocket(69, localHost)) {
-        } catch (SocketException ex) {
-            throw ex;
         }
     }
 

@@ -486,7 +486,7 @@ public class FirmwareUpdatePaneController implements Initializable {
             updateMessage("Waiting for the device to restart");
             // Progress runs on a total of 2: flashing fills the first half and the restart wait
             // fills the second.
-            updateProgress(1, 1 + 1);
+            updateProgress(1, 2);
 
             // Fixed 12 s restart wait before polling the device.
             long waitTime = 12000;
@@ -496,7 +496,7 @@ public class FirmwareUpdatePaneController implements Initializable {
             while (System.currentTimeMillis() < waitUntil) {
                 // The second half fills over the wait; at 6000 ms elapsed, 1.5 of 2 gives 75 %.
                 // Sleep throws InterruptedException on cancel.
-                updateProgress(1 + (double) (System.currentTimeMillis() - startTime) / waitTime, 1 + 1);
+                updateProgress(1 + (double) (System.currentTimeMillis() - startTime) / waitTime, 2);
                 Thread.sleep(10);
             }
 
@@ -545,7 +545,7 @@ public class FirmwareUpdatePaneController implements Initializable {
         public boolean sendingMetlet(int current, int max) {
             // Metlets fill the first half of the total of 2. Metlet 10 of 10 shows 0.9 of 2, which
             // is 45 %.
-            this.updateProgress((current - 1) / (double) max, 1 + 1);
+            this.updateProgress((current - 1) / (double) max, 2);
             updateMessage("Sending metlet " + current + " of " + max + "...");
             // A true return asks METJFlash to stop.
             return Thread.currentThread().isInterrupted();

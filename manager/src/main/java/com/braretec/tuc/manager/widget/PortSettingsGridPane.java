@@ -252,8 +252,7 @@ public class PortSettingsGridPane extends GridPane {
    */
   public int getTcpPort(int port) {
     try {
-      int ret = Integer.parseInt(tcpPort[port].getText(), 10);
-      return ret;
+      return Integer.parseInt(tcpPort[port].getText(), 10);
     } catch (NumberFormatException ex) {
       throw new IllegalArgumentException("Invalid TCP Port", ex);
     }
@@ -273,8 +272,7 @@ public class PortSettingsGridPane extends GridPane {
 
   public int getRemoteServerPort(int port) {
     try {
-      int ret = Integer.parseInt(remoteServerPort[port].getText(), 10);
-      return ret;
+      return Integer.parseInt(remoteServerPort[port].getText(), 10);
     } catch (NumberFormatException ex) {
       throw new IllegalArgumentException("Invalid Remote Server Port", ex);
     }
@@ -282,8 +280,7 @@ public class PortSettingsGridPane extends GridPane {
 
   public int getConnectionTimeout(int port) {
     try {
-      int ret = Integer.parseInt(connectionTimeout[port].getText(), 10);
-      return ret;
+      return Integer.parseInt(connectionTimeout[port].getText(), 10);
     } catch (NumberFormatException ex) {
       throw new IllegalArgumentException("Invalid Connection Timeout", ex);
     }
