@@ -52,11 +52,11 @@ public final class TUCConfigManager extends Application {
 			try {
 				programProperties.load(inputStream);
 			} catch (IOException e) {
-				Alert alert1 = new Alert(Alert.AlertType.ERROR);
-				alert1.setTitle("An Exception Occurred");
-				alert1.setHeaderText("Can not load library properties.");
-				alert1.setContentText(e.getMessage());
-				alert1.showAndWait();
+				Alert alert = new Alert(Alert.AlertType.ERROR);
+				alert.setTitle("An Exception Occurred");
+				alert.setHeaderText("Can not load library properties.");
+				alert.setContentText(e.getMessage());
+				alert.showAndWait();
 			} finally {
 		        try {
 					inputStream.close();
@@ -158,8 +158,8 @@ public final class TUCConfigManager extends Application {
 			if( !file.exists() ) {
 				try (InputStream resource = TUCConfigManager.class.getResourceAsStream("/config/" + name)) {
 					Files.copy(resource, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 		}

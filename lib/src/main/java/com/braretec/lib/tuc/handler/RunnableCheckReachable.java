@@ -10,9 +10,9 @@ public class RunnableCheckReachable implements Runnable {
 	private String errorMessage = null;
 	private int timeout;
 	
-	public RunnableCheckReachable(int t, TUCDevice tucDevice) {
-		timeout = t;
-		device = tucDevice;
+	public RunnableCheckReachable(int timeout, TUCDevice device) {
+		this.timeout = timeout;
+		this.device = device;
 	}
 	
 	@Override

@@ -408,11 +408,11 @@ public class TUCTCPControl
                     else if (rec.startsWith("Connecting"))
                     {
                         rec = rec.substring(14);
-                        String[] temp = rec.split(":");
-                        portConfiguration.setTcpRemoteServerIP(temp[0].substring(1, temp[0].length() - 1));
-                        portConfiguration.setTcpRemoteServerPort(Integer.parseInt(temp[1].substring(1,
-                                                                                                    temp[1].length() -
-                                                                                                    1), 10));
+                        String[] remoteServer = rec.split(":");
+                        portConfiguration.setTcpRemoteServerIP(remoteServer[0].substring(1, remoteServer[0].length() - 1));
+                        portConfiguration.setTcpRemoteServerPort(Integer.parseInt(remoteServer[1].substring(1,
+                                                                                                            remoteServer[1].length() -
+                                                                                                            1), 10));
                     }
 
                 }

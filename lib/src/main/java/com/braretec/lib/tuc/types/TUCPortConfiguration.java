@@ -228,9 +228,9 @@ public class TUCPortConfiguration
     /**
      * set TcpTimeout
      */
-    public void setTcpTimeout(int tcpTimeoutn)
+    public void setTcpTimeout(int tcpTimeout)
     {
-        this.tcpTimeout = tcpTimeoutn;
+        this.tcpTimeout = tcpTimeout;
     }
 
     /**

@@ -38,7 +38,7 @@ class BOOTPServer implements UdpBroadcastHandlerInterface {
 
     private String mac;
 
-    private IdleInterface ii;
+    private IdleInterface idleInterface;
 
     private CallbackInterface callbackInterface;
 
@@ -46,10 +46,10 @@ class BOOTPServer implements UdpBroadcastHandlerInterface {
      * Opening and closing a socket on port 67 makes a bind failure show up here as a
      * SocketException, before flashing starts.
      */
-    public BOOTPServer(InetAddress localHost, String mac, IdleInterface ii, CallbackInterface callbackInterface) throws SocketException  {
+    public BOOTPServer(InetAddress localHost, String mac, IdleInterface idleInterface, CallbackInterface callbackInterface) throws SocketException  {
         this.localHost = localHost;
         this.mac = mac;
-        this.ii = ii;
+        this.idleInterface = idleInterface;
         this.callbackInterface = callbackInterface;
         macTable = new ArrayList<String[]>();
         verbose = false;
@@ -75,12 +75,12 @@ class BOOTPServer implements UdpBroadcastHandlerInterface {
         if (ip.split("\\p{Punct}").length != 4)
             return false;
 
-        String[] tmp = new String[3];
-        tmp[0] = mac;
-        tmp[1] = ip;
-        tmp[2] = "no";
+        String[] entry = new String[3];
+        entry[0] = mac;
+        entry[1] = ip;
+        entry[2] = "no";
 
-        this.macTable.add(tmp);
+        this.macTable.add(entry);
 
         return true;
     }
@@ -116,7 +116,7 @@ class BOOTPServer implements UdpBroadcastHandlerInterface {
 
         DatagramPacket response;
 
-        StringBuffer tmp = new StringBuffer();
+        StringBuffer macBuilder = new StringBuffer();
         String mac;
         String ip[];
         // Bytes 44..52 are the first nine bytes of the BOOTP server-name field.
@@ -161,9 +161,9 @@ class BOOTPServer implements UdpBroadcastHandlerInterface {
         // Client hardware address bytes 28..33, e.g. 00 1A B6 01 02 03 become
         // ":00:1A:B6:01:02:03", then "00:1a:b6:01:02:03" after the leading colon is dropped.
         for (int i = 28; i < 34; i++)
-            tmp.append(String.format(":%02X", buf[i]));
+            macBuilder.append(String.format(":%02X", buf[i]));
 
-        mac = tmp.toString().substring(1).toLowerCase();
+        mac = macBuilder.toString().substring(1).toLowerCase();
 
         for (int i = 0; i < macTable.size(); i++) {
             if (macTable.get(i)[0].compareTo(mac) == 0) {
@@ -234,7 +234,7 @@ class BOOTPServer implements UdpBroadcastHandlerInterface {
 
         while (!callbackInterface.gotCancelled() && hasIp(mac) == false) {
             try {
-                ii.idleHandler();
+                idleInterface.idleHandler();
                 if (logger.isTraceEnabled())
                     logger.trace("Send bogus");
                 UdpConnection.sendRecvBroadcast(fwPacket, 67, 300, 1000, localHost, this);

@@ -30,31 +30,31 @@ public class Flash implements IdleInterface {
      * rejected. Both servers probe their ports (67 and 69) here, so binding problems surface
      * before flashing.
      */
-    public Flash(CallbackInterface ui, String ri, String m, String oi, String p) throws FlashException {
-        if (ri.length() == 0)
+    public Flash(CallbackInterface callbackInterface, String remoteIp, String mac, String ownIp, String path) throws FlashException {
+        if (remoteIp.length() == 0)
             throw new FlashException("No remote IP given.");
-        if (m.length() == 0)
+        if (mac.length() == 0)
             throw new FlashException("No MAC given.");
-        if (p.length() == 0)
+        if (path.length() == 0)
             throw new FlashException("No firmware given.");
-        if (oi.length() == 0)
+        if (ownIp.length() == 0)
             throw new FlashException("No own IP given");
 
-        this.callbackInterface = ui;
-        this.ownIp = oi;
-        this.remoteIp = ri;
-        this.mac = m;
-        this.path = p;
+        this.callbackInterface = callbackInterface;
+        this.ownIp = ownIp;
+        this.remoteIp = remoteIp;
+        this.mac = mac;
+        this.path = path;
 
         try {
-            bootp = new BOOTPServer(InetAddress.getByName(this.ownIp), this.mac, this, ui);
+            bootp = new BOOTPServer(InetAddress.getByName(this.ownIp), this.mac, this, callbackInterface);
         } catch (SocketException ex) {
             throw new FlashException("Cannot establish BOOTP server. Maybe you are not running this program with superuser rights.", ex);
         } catch (UnknownHostException ex) {
             throw new FlashException("Host unknown.", ex);
         }
         try {
-            tftp = new TFTPServer(InetAddress.getByName(this.ownIp), InetAddress.getByName(this.remoteIp), ui);
+            tftp = new TFTPServer(InetAddress.getByName(this.ownIp), InetAddress.getByName(this.remoteIp), callbackInterface);
         } catch (SocketException ex) {
             throw new FlashException("Cannot establish TFTP server. Maybe you are not running this program with superuser rights.", ex);
         } catch (UnknownHostException ex) {

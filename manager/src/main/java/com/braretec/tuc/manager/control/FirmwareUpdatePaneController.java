@@ -287,11 +287,11 @@ public class FirmwareUpdatePaneController implements Initializable {
 
             // Parsed outside the try, so a bad file revision is not covered by the bootloader
             // exception below.
-            double href = Double.valueOf(hardwareRevision.getText());
+            double requiredHardwareRevision = Double.valueOf(hardwareRevision.getText());
             try {
                 // A required revision of 2 or more is rejected here, as is one above the device's
                 // own revision.
-                if (href >= 2 || href > Double.valueOf(activeDevice.getInfo().getHardwareVersion())) {
+                if (requiredHardwareRevision >= 2 || requiredHardwareRevision > Double.valueOf(activeDevice.getInfo().getHardwareVersion())) {
                     throw new TUCConfigManagerException("Wrong firmware file. Firmware for Hardware Version " + this.activeDevice.getInfo().getHardwareVersion() + " needed.");
                 }
             } catch (NumberFormatException e) {
@@ -383,9 +383,9 @@ public class FirmwareUpdatePaneController implements Initializable {
             String localAddress = tucDevice.getLocalHost().getHostAddress();
             FirmwareInformation fInfo = FirmwareInformation.getFirmwareFileInformation(new File(this.firmwareFile));
             Platform.runLater(() -> setFirmwareInfo(fInfo));
-            Flash fl = new Flash(this, ipAddress, macAddress, localAddress, this.firmwareFile);
+            Flash flash = new Flash(this, ipAddress, macAddress, localAddress, this.firmwareFile);
 
-            fl.flashFirmware();
+            flash.flashFirmware();
             // Flash polls gotCancelled. An interrupt during flashing surfaces here as
             // InterruptedException.
             if (Thread.currentThread().isInterrupted()) {

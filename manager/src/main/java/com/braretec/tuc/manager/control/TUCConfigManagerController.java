@@ -271,13 +271,13 @@ public final class TUCConfigManagerController implements Initializable {
 		th.setDaemon(true);
 		th.start();
 
-		ScanUpnpDevicesTask task2 = new ScanUpnpDevicesTask();
-		ScanUpnpDevicesTaskEventHandler handler2 = new ScanUpnpDevicesTaskEventHandler();
-		task2.setOnScheduled(handler2);
-		task2.setOnFailed(handler2);
-		task2.setOnSucceeded(handler2);
+		ScanUpnpDevicesTask upnpTask = new ScanUpnpDevicesTask();
+		ScanUpnpDevicesTaskEventHandler upnpHandler = new ScanUpnpDevicesTaskEventHandler();
+		upnpTask.setOnScheduled(upnpHandler);
+		upnpTask.setOnFailed(upnpHandler);
+		upnpTask.setOnSucceeded(upnpHandler);
 		// Kept in a field so the legacy scan's success handler can join it.
-		upnpThread = new Thread(task2);
+		upnpThread = new Thread(upnpTask);
 		upnpThread.setDaemon(true);
 		upnpThread.start();
 	}
@@ -453,8 +453,8 @@ public final class TUCConfigManagerController implements Initializable {
 	private static String convertRevisionToString(int revision) {
 		// Takes the first digit as major and the rest as minor, so it expects three digits. 103
 		// gives "01.03", and 0 gives "00.", which the legacy path avoids by showing "---".
-		String tmp = Integer.toString(revision);
-		return "0" + tmp.substring(0, 1) + "." + tmp.substring(1);
+		String digits = Integer.toString(revision);
+		return "0" + digits.substring(0, 1) + "." + digits.substring(1);
 	}
 
 	/**
@@ -508,8 +508,8 @@ public final class TUCConfigManagerController implements Initializable {
 		updateSelectedDevice();
 	}
 
-	private void showBootloaderWarnings(boolean bool) {
-		if (bool) {
+	private void showBootloaderWarnings(boolean inBootloader) {
+		if (inBootloader) {
 			AlertDialog.showAlert("TUC Bootloader",
 					"This device is running the TUC Bootloader which means it does not have a working firmware!\n" +
 					"The IP Address  shown will be assigned for the bootloader only.\n" +
@@ -517,7 +517,7 @@ public final class TUCConfigManagerController implements Initializable {
 					Alert.AlertType.WARNING);
 		}
 		// Runs even without a warning, so passing false is what re-enables the web view tab.
-		webViewTab.setDisable(bool);
+		webViewTab.setDisable(inBootloader);
 	}
 
 	@FXML

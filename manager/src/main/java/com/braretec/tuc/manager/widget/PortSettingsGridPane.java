@@ -293,11 +293,11 @@ public class PortSettingsGridPane extends GridPane {
   private void onPortTypeChanged() {
     for (int p = 0; p < 2; p++) {
       boolean disable = true;
-      boolean disable2 = true;
+      boolean disableRemoteServer = true;
       if ("UART".equals(portType[p].getSelectionModel().getSelectedItem())) {
         disable = false;
         if ("CLIENT".equals(tcpMode[p].getSelectionModel().getSelectedItem())) {
-          disable2 = false;
+          disableRemoteServer = false;
         }
       }
       baudRate[p].setDisable(disable);
@@ -309,8 +309,8 @@ public class PortSettingsGridPane extends GridPane {
       tcpPort[p].setDisable(disable);
       connectionTimeout[p].setDisable(disable);
       tcpMode[p].setDisable(disable);
-      remoteServerIp[p].setDisable(disable2);
-      remoteServerPort[p].setDisable(disable2);
+      remoteServerIp[p].setDisable(disableRemoteServer);
+      remoteServerPort[p].setDisable(disableRemoteServer);
     }
   }
 
