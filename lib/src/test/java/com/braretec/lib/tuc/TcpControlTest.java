@@ -106,7 +106,7 @@ class TcpControlTest {
 		assertEquals("GPIO", read.getPortConfiguration().get(1).getPinType());
 
 		TUCTCPControl session = control;
-		assertEquals(4, assertThrows(TUCException.class, () -> session.setPinType(7, "UART")).getErrorCode());
+		assertEquals(TUCDefines.WRONG_PARAMETER, assertThrows(TUCException.class, () -> session.setPinType(7, "UART")).getErrorCode());
 		session.restoreToFactoryDefaults();
 		control = login();
 		read = control.getDeviceConfiguration();
@@ -118,17 +118,17 @@ class TcpControlTest {
 	@Test
 	void connectionErrorsCarryTheirCodes() throws Exception {
 		// nothing listens: code 49, which TUCTCPControl turns into TUCException 7
-		assertEquals(7, assertThrows(TUCException.class, () -> new TUCTCPControl(TestNet.ip(N), 40999).connect()).getErrorCode());
+		assertEquals(TUCDefines.CONNECTION_TIMEOUT, assertThrows(TUCException.class, () -> new TUCTCPControl(TestNet.ip(N), 40999).connect()).getErrorCode());
 		try (ServerSocket server = new ServerSocket(0)) {
 			TcpConnection connection = new TcpConnection("127.0.0.1", server.getLocalPort());
 			connection.connect();
 			try (Socket peer = server.accept()) {
 				peer.getOutputStream().write("partial".getBytes());
 				CommConnectionException timeout = assertThrows(CommConnectionException.class, () -> connection.recv('\r'));
-				assertEquals(8, timeout.getErrorCode());
+				assertEquals(CommConnectionException.RECEIVE_TIMEOUT, timeout.getErrorCode());
 				assertEquals("partial", timeout.getMessage());
 			}
-			assertEquals(6, assertThrows(CommConnectionException.class, () -> connection.recv('\r')).getErrorCode());
+			assertEquals(CommConnectionException.CONNECTION_CLOSED, assertThrows(CommConnectionException.class, () -> connection.recv('\r')).getErrorCode());
 			connection.disconnect();
 			connection.disconnect();
 		}

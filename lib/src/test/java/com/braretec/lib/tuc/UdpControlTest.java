@@ -115,9 +115,9 @@ class UdpControlTest {
 	void aWrongPasswordGivesCode6() throws Exception {
 		TUCUDPControl control = control(TestNet.ip(N));
 		control.setPassword("wrong");
-		assertEquals(6, assertThrows(TUCException.class, control::configIPAddressDHCP).getErrorCode());
-		assertEquals(6, assertThrows(TUCException.class, () -> control.allowFirmwareUpdate(true)).getErrorCode());
-		assertEquals(4, assertThrows(TUCException.class, () -> control.configIPAddressStatic("300.1.1.1", "255.0.0.0", "0.0.0.0")).getErrorCode());
+		assertEquals(TUCDefines.WRONG_PASSWORD, assertThrows(TUCException.class, control::configIPAddressDHCP).getErrorCode());
+		assertEquals(TUCDefines.WRONG_PASSWORD, assertThrows(TUCException.class, () -> control.allowFirmwareUpdate(true)).getErrorCode());
+		assertEquals(TUCDefines.WRONG_PARAMETER, assertThrows(TUCException.class, () -> control.configIPAddressStatic("300.1.1.1", "255.0.0.0", "0.0.0.0")).getErrorCode());
 	}
 
 	@Test
@@ -134,8 +134,8 @@ class UdpControlTest {
 		TestNet.device("tuc-old", 33, "--fw-rev", "200");
 		try {
 			TUCUDPControl control = control(TestNet.ip(33));
-			assertEquals(5, assertThrows(TUCException.class, control::identify).getErrorCode());
-			assertEquals(5, assertThrows(TUCException.class, () -> control.allowFirmwareUpdate(true)).getErrorCode());
+			assertEquals(TUCDefines.COMMAND_NOT_SUPPORTED, assertThrows(TUCException.class, control::identify).getErrorCode());
+			assertEquals(TUCDefines.COMMAND_NOT_SUPPORTED, assertThrows(TUCException.class, () -> control.allowFirmwareUpdate(true)).getErrorCode());
 			// below revision 300 the configuration needs no password
 			control.setPassword("wrong");
 			control.configIPAddressDHCP();

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.braretec.lib.TestNet;
+import com.braretec.lib.tuc.TUCDefines;
 import com.braretec.lib.tuc.TUCException;
 import com.braretec.lib.tuc.TUCManager;
 import com.braretec.lib.tuc.handler.TUCUDPControl;
@@ -86,7 +87,7 @@ class FlashTest {
 		assertEquals("0102", info.getHardwareReqRevision());
 
 		writeBin(bin, HEADER.substring(0, 39) + "\u0001", 10);
-		assertEquals(4, assertThrows(TUCException.class, () -> FirmwareInformation.getFirmwareFileInformation(bin.toFile())).getErrorCode());
+		assertEquals(TUCDefines.WRONG_PARAMETER, assertThrows(TUCException.class, () -> FirmwareInformation.getFirmwareFileInformation(bin.toFile())).getErrorCode());
 		Files.write(bin, "short".getBytes(StandardCharsets.US_ASCII));
 		assertThrows(TUCException.class, () -> FirmwareInformation.getFirmwareFileInformation(bin.toFile()));
 		assertThrows(TUCException.class, () -> FirmwareInformation.getFirmwareFileInformation(dir.toFile()));
